@@ -91,7 +91,7 @@ import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
 
 import net.infonode.docking.DockingWindow;
-import net.infonode.docking.DockingWindowListener;
+import net.infonode.docking.DockingWindowAdapter;
 import net.infonode.docking.OperationAbortedException;
 import net.infonode.docking.RootWindow;
 import net.infonode.docking.SplitWindow;
@@ -545,7 +545,7 @@ public class AgentFrame extends JFrame {
 		rootWindow.getWindowBar(Direction.DOWN).setEnabled(true);
 
 		// Add a listener that listens to window changes
-		rootWindow.addListener(new DockingWindowListener() {
+		rootWindow.addListener(new DockingWindowAdapter() {
 			public void windowAdded(DockingWindow addedToWindow, DockingWindow addedWindow) {
 			}
 
@@ -771,6 +771,8 @@ public class AgentFrame extends JFrame {
 		clearAllToolButton.setAction(clearAllAction);
 		saveToolButton.setAction(saveAction);
 		userTraceComboBox.setAction(userTraceAction);
+		// setAction took the action's (unset) command; UserTraceAction tells a selection by this one
+		userTraceComboBox.setActionCommand("comboBoxChanged");
 
 		// Text is cleared after setAction so the toolbar shows icons only; the menu items keep the
 		// action names.
@@ -1578,6 +1580,7 @@ public class AgentFrame extends JFrame {
 					File.separator).append(layoutsMetaDataFile).toString());
 			File binFile = new File(new StringBuffer(String.valueOf(resourcesDir)).append(
 					File.separator).append(layoutsBinDataFile).toString());
+			new File(resourcesDir).mkdirs();
 			if (metaFile.exists()) {
 				metaFile.delete();
 				metaFile.createNewFile();

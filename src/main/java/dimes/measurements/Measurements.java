@@ -143,7 +143,7 @@ public final class Measurements
 		// if a private IP was retrieved - maybe we're behind a proxy - get the public IP dimes assumes
 		//the Proxy attached to it.
 		if (isPrivateIP(IP) && isBehindProxy()){
-			getNextPublicIP();
+			IP = getNextPublicIP();
 		}
 		return IP;
 	}

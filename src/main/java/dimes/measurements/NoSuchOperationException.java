@@ -2,6 +2,15 @@ package dimes.measurements;
 
 public class NoSuchOperationException extends Exception
 {
+	public NoSuchOperationException()
+	{
+	}
+
+	public NoSuchOperationException(String msg)
+	{
+		super(msg);
+	}
+
 	/**
 	 * With no message given, the text ends in "null" because string concatenation renders a null
 	 * as that word.

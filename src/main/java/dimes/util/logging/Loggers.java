@@ -19,6 +19,9 @@ public class Loggers {
     private static  RotatingAnnouncingFileHandler logHandler ;
     private static  RotatingAnnouncingFileHandler resultHandler ;
     private static FileHandlerBean fileHandler = null;
+    // The log manager holds named loggers weakly; these keep the configured ones alive.
+    private static Logger agentLogger = null;
+    private static Logger resultWriter = null;
              
     private static Logger userScriptsLogger = null;
     
@@ -156,7 +159,7 @@ public class Loggers {
         logHandler = new RotatingAnnouncingFileHandler(logDirName, suffix);
         logHandler.setFormatter(xmlFormatter);
         String loggerName = PropertiesBean.getProperty("init.names.logger");
-        Logger agentLogger = Logger.getLogger(loggerName);
+        agentLogger = Logger.getLogger(loggerName);
         agentLogger.addHandler(logHandler);
     }
     
@@ -175,7 +178,7 @@ public class Loggers {
         resultHandler = new RotatingAnnouncingFileHandler(resultsDirName, suffix);
         resultHandler.setFormatter(nakedFormatter);
         String resultWriterName = PropertiesBean.getProperty("init.names.resultWriter");
-        Logger resultWriter = Logger.getLogger(resultWriterName);
+        resultWriter = Logger.getLogger(resultWriterName);
         // Parent handlers are cut off, so results reach only the results file.
         resultWriter.setUseParentHandlers(false);
         resultWriter.addHandler(resultHandler);

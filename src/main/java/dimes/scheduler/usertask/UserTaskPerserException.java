@@ -1,0 +1,9 @@
+package dimes.scheduler.usertask;
+
+public class UserTaskPerserException extends Exception
+{
+	public UserTaskPerserException(String msg)
+	{
+		super(msg);
+	}
+}
