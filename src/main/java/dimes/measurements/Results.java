@@ -56,8 +56,6 @@ public class Results
 	public boolean isSF() { return sf; }
 	public String getException() { return exception; }
 
-	int getType() { return type; }
-
 	void setSource(String aName) { source = aName; }
 	void setSourceIp(String anIp) { sourceIp = anIp; }
 
