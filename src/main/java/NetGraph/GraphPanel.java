@@ -172,6 +172,7 @@ public class GraphPanel extends JPanel
 			{
 				edgeKeys.put(edgeKey, edgeKey);
 				edges.add(new Node[] { previous, node });
+				changed = true;
 			}
 			previous = node;
 		}

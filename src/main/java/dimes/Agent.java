@@ -321,7 +321,7 @@ public class Agent implements Listener
 		}
 	}
 
-	//=== registration and account updates (helper "comm") ===
+	//=== registration and account updates ===
 
 	private static final String[] DETAIL_NAMES = {"UserName", "AgentName", "Country", "Email"};
 	private static final String[] DETAIL_LABELS = {"User name", "Agent name", "Country", "Email"};

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 import org.junit.BeforeClass;
@@ -95,7 +94,7 @@ public class AgentTest
 	}
 
 	@Test
-	public void finishedFilesStayWhileTheServerIsDown() throws Exception
+	public void finishedFilesStayUntilTheServerIsReached() throws Exception
 	{
 		agent.pause();
 		File f = new File(dir, "results/0.out");
@@ -104,7 +103,15 @@ public class AgentTest
 		agent.exchange(true);
 		assertTrue(f.exists());
 		set("init.urls.server", url);
+		set("init.policies.comm.proxyHost", "127.0.0.1");
+		set("init.policies.comm.proxyPort", "80a");
+		set("init.policies.comm.useProxy", "true");
 		agent.exchange(true);
+		assertTrue(f.exists());
+		// the stand-in server answers a proxied request as well
+		set("init.policies.comm.proxyPort", url.split("[:/]")[4]);
+		agent.exchange(true);
+		set("init.policies.comm.useProxy", "false");
 		assertFalse(f.exists());
 		assertTrue(received("results-5").indexOf("kept") != -1);
 		agent.resume();
@@ -120,14 +127,5 @@ public class AgentTest
 		assertEquals("true", PropertiesBean.getProperty("init.policies.measurements.protocol.ICMP.blocked"));
 		assertEquals("UDP", PropertiesBean.getProperty("init.policies.measurements.protocol.default"));
 		assertTrue(agent.blockedProtocolsWereChecked());
-	}
-
-	@Test
-	public void debugModeOpensTheFinestLevel()
-	{
-		agent.debugMode(true);
-		assertTrue(Loggers.getLogger().isLoggable(Level.FINEST));
-		agent.debugMode(false);
-		assertFalse(Loggers.getLogger().isLoggable(Level.FINEST));
 	}
 }

@@ -41,6 +41,10 @@ public class ConnectionHandler {
 		catch (PropertiesBean.NoSuchPropertyException e) {
 			conn = (HttpURLConnection) url.openConnection();
 		}
+		catch (IllegalArgumentException e) {
+			// a proxy port that is not a number, or out of range
+			throw new ConnectionException(e.toString());
+		}
 		conn.setUseCaches(false);
 		conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 	}

@@ -1233,7 +1233,7 @@ public class AgentFrame extends JFrame {
 			String aName = item.getText();
 
 			if (JOptionPane.showConfirmDialog(agentFrame.rootWindow, new StringBuffer(
-					"Really delete layout ").append(aName).append(" ?").toString()) == JOptionPane.NO_OPTION)
+					"Really delete layout ").append(aName).append(" ?").toString()) != JOptionPane.YES_OPTION)
 				return;
 
 			// Load and delete items carry the layout name as their text, which is also the map

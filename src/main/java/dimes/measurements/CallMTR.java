@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Logger;
@@ -81,7 +82,7 @@ public class CallMTR
 			res.setDest(dest.getHostAddress());
 			// connecting a UDP socket sends nothing; it only picks the outgoing address
 			DatagramSocket socket = new DatagramSocket();
-			socket.connect(dest, port);
+			socket.connect(new InetSocketAddress(dest, port));
 			res.setSourceIp(socket.getLocalAddress().getHostAddress());
 			socket.close();
 		}

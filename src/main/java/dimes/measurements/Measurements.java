@@ -79,6 +79,7 @@ public final class Measurements
 	{
 		// Every ping makes MTR_PING_NUM (4) trials.
 		Results result = measurementsMTR.executeMTR(op.getHostIP(), MeasurementType.PING, op.getProtocol(), Measurements.MTR_PING_NUM, op.getInitialPort());
+		result.setScriptLine(op.getScriptLine());
 			
 		// log MTR result
 		Logger resultWriter = Loggers.getResultWriter();
@@ -107,6 +108,7 @@ public final class Measurements
 	public static boolean execute(TracerouteOp op)
 	{
 		Results result = measurementsMTR.executeMTR(op.getHostIP(), MeasurementType.TRACEROUTE, op.getProtocol(), Measurements.MTR_PING_NUM, op.getInitialPort());
+		result.setScriptLine(op.getScriptLine());
 		
 		if (result.getRawVector().size() == 0)
 		{

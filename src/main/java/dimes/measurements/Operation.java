@@ -13,6 +13,7 @@ public abstract class Operation
 {
 	private Task containingTask = null;
 	private Date initialExecTime = null;
+	private int scriptLine = 0;
 
 	public abstract boolean execute(Scheduler sched)
 	throws NoSuchOperationException;
@@ -44,5 +45,18 @@ public abstract class Operation
 	public void setInitialExecTime(Date date)
 	{
 		initialExecTime = date;
+	}
+
+	/**
+	 * The number of the script line this operation was read from, the first line being 1.
+	 */
+	public int getScriptLine()
+	{
+		return scriptLine;
+	}
+
+	public void setScriptLine(int aLine)
+	{
+		scriptLine = aLine;
 	}
 }

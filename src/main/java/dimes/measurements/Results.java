@@ -23,6 +23,7 @@ public class Results
 	private boolean sf = false;
 	private boolean reachedDest = false;
 	private String exception = "";
+	private int scriptLine = 0;
 
 	/**
 	 * Stamps the start time now.
@@ -41,7 +42,7 @@ public class Results
 	public Vector getRawVector() { return rawVector; }
 	public String getSourceIp() { return sourceIp; }
 	public boolean isReachedDest() { return reachedDest; }
-	public int getScriptLine() { return 0; }
+	public int getScriptLine() { return scriptLine; }
 	/** Start of the measurement, milliseconds since 1970. */
 	public long getTimeStamp() { return timeStamp; }
 	public String getLocalTime() { return localTime; }
@@ -67,6 +68,7 @@ public class Results
 
 	void setSF(boolean success) { sf = success; }
 	void setException(String text) { exception = text; }
+	void setScriptLine(int aLine) { scriptLine = aLine; }
 
 	/**
 	 * Appends a hop; a hop that answers from the destination address means it was reached.

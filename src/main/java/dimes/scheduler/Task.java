@@ -9,7 +9,6 @@ import dimes.measurements.Protocol;
 import dimes.measurements.TracerouteOp;
 import dimes.util.logging.Loggers;
 
-import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -32,19 +31,22 @@ public class Task
 	}
 
 	/**
-	 * Adds one operation for each script line; an unknown command is logged and skipped.
+	 * Adds one operation for each script line, with the number of its line (the first is 1, blank
+	 * ones count); an unknown command is logged and skipped.
 	 */
 	public void parse(String script)
 	{
-		StringTokenizer lines = new StringTokenizer(script, "\r\n");
-		while (lines.hasMoreTokens())
+		String[] lines = script.split("\r\n|\r|\n");
+		for (int i = 0; i < lines.length; i++)
 		{
-			String line = lines.nextToken().trim();
+			String line = lines[i].trim();
 			if (line.length() == 0)
 				continue;
 			try
 			{
-				operations.add(parseLine(line));
+				Operation op = parseLine(line);
+				op.setScriptLine(i + 1);
+				operations.add(op);
 			}
 			catch (NoSuchOperationException e)
 			{
@@ -54,7 +56,8 @@ public class Task
 	}
 
 	/**
-	 * Reads one line in the form an operation's toString() writes.
+	 * Reads one line in the form an operation's toString() writes; a traceroute or ping without
+	 * the protocol word takes the default protocol.
 	 */
 	private Operation parseLine(String line) throws NoSuchOperationException
 	{
@@ -63,9 +66,11 @@ public class Task
 		{
 			String command = words[0];
 			if (command.equalsIgnoreCase(MeasurementType.getName(MeasurementType.TRACEROUTE)))
-				return new TracerouteOp(words[1], protocol(words[2], line), this);
+				return words.length == 2 ? new TracerouteOp(words[1], this)
+						: new TracerouteOp(words[1], protocol(words[2], line), this);
 			if (command.equalsIgnoreCase(MeasurementType.getName(MeasurementType.PING)))
-				return new PingOp(words[1], protocol(words[2], line), TracerouteOp.initialPort, this);
+				return words.length == 2 ? new PingOp(words[1], this)
+						: new PingOp(words[1], protocol(words[2], line), TracerouteOp.initialPort, this);
 			if (command.equalsIgnoreCase(MeasurementType.getName(MeasurementType.PACKETTRAIN)))
 			{
 				String[] ips = new String[words.length - 6];

@@ -4,25 +4,26 @@ import static org.junit.Assert.*;
 
 import dimes.TestSupport;
 import dimes.util.logging.Loggers;
+import dimes.util.properties.PropertiesBean;
 
 import java.awt.Color;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.logging.Level;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import snoozesoft.systray4j.CheckableMenuItem;
-import snoozesoft.systray4j.SysTrayMenuEvent;
-import snoozesoft.systray4j.SysTrayMenuListener;
 
 public class MainWindowTest
 {
@@ -32,7 +33,15 @@ public class MainWindowTest
 	public static void build() throws Exception
 	{
 		File dir = TestSupport.init();
+		// the tray items reach the Settings pane on Windows alone: the frame is built as there,
+		// once Swing has loaded for this system, and with no protocol check running meanwhile
+		new JLabel("x").getPreferredSize();
+		PropertiesBean.setProperty("init.policies.measurements.protocol.UDP.blocked", "false");
+		PropertiesBean.setProperty("init.policies.measurements.protocol.ICMP.blocked", "false");
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows");
 		frame = new WindowsAgentFrame(new String[] { new File(dir, "properties.xml").getPath() });
+		System.setProperty("os.name", os);
 	}
 
 	static String trace(String hops)
@@ -64,7 +73,7 @@ public class MainWindowTest
 	{
 		Loggers.getResultWriter().finer(trace(hop("null") + hop("127.0.0.1")));
 		assertTrue(waitFor("edge localhost 127.0.0.1\n", true));
-		assertTrue(waitFor("node localhost\n", true));
+		assertTrue(waitFor("node 127.0.0.1\n", true));
 
 		String many = "";
 		for (int i = 0; i <= 300; i++)
@@ -101,17 +110,7 @@ public class MainWindowTest
 				frame.saveToolButton.doClick();
 			}
 		});
-		JFileChooser found = null;
-		for (int i = 0; i < 100 && found == null; i++)
-		{
-			Thread.sleep(50);
-			Window[] windows = Window.getWindows();
-			for (int w = 0; w < windows.length; w++)
-				if (windows[w] instanceof JDialog && windows[w].isShowing()
-						&& ((JDialog) windows[w]).getContentPane().getComponent(0) instanceof JFileChooser)
-					found = (JFileChooser) ((JDialog) windows[w]).getContentPane().getComponent(0);
-		}
-		final JFileChooser chooser = found;
+		final JFileChooser chooser = (JFileChooser) shown(JFileChooser.class);
 		SwingUtilities.invokeAndWait(new Runnable()
 		{
 			public void run()
@@ -126,28 +125,68 @@ public class MainWindowTest
 				"edge localhost 10.1.1.1\n"));
 	}
 
-	@Test
-	public void trayDebugItemTogglesAndTellsListeners() throws Exception
+	/** The part of that type in a dialog being shown, once one shows. */
+	static Object shown(Class type) throws Exception
 	{
-		final CheckableMenuItem item = frame.getDebugSysTrayItem();
-		final Vector heard = new Vector();
-		item.addSysTrayMenuListener(new SysTrayMenuListener()
+		for (int i = 0; i < 100; i++)
 		{
-			public void menuItemSelected(SysTrayMenuEvent e)
-			{
-				heard.add(e.getActionCommand() + (e.getSource() == item) + item.getState());
-			}
+			Thread.sleep(50);
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++)
+				if (windows[w] instanceof JDialog && windows[w].isShowing())
+				{
+					Vector parts = PropertiesWindowTest.parts(((JDialog) windows[w]).getContentPane(), type);
+					if (parts.size() > 0)
+						return parts.get(0);
+				}
+		}
+		return null;
+	}
 
-			public void iconLeftClicked(SysTrayMenuEvent e)
+	/** Window > Delete Layout > the first layout, answered with answer. */
+	static void deleteFirstLayout(final int answer) throws Exception
+	{
+		final JMenuItem item = frame.windowDeleteLayout.getItem(0);
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
 			{
+				item.doClick();
 			}
-
-			public void iconLeftDoubleClicked(SysTrayMenuEvent e)
+		});
+		final JOptionPane question = (JOptionPane) shown(JOptionPane.class);
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				question.setValue(new Integer(answer));
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
 			{
 			}
 		});
-		item.select();
-		item.select();
-		assertEquals("[debugModetruetrue, debugModetruefalse]", heard.toString());
+	}
+
+	@Test
+	public void onlyYesDeletesALayout() throws Exception
+	{
+		deleteFirstLayout(JOptionPane.CANCEL_OPTION);
+		assertEquals(1, frame.windowDeleteLayout.getItemCount());
+		deleteFirstLayout(JOptionPane.YES_OPTION);
+		assertEquals(0, frame.windowDeleteLayout.getItemCount());
+	}
+
+	@Test
+	public void trayDebugItemIsStoredAndSwitchesDebugMode() throws Exception
+	{
+		frame.getDebugSysTrayItem().select();
+		assertEquals("true", PropertiesBean.getProperty("state.debug"));
+		assertTrue(Loggers.getLogger().isLoggable(Level.FINEST));
+		frame.getDebugSysTrayItem().select();
+		assertEquals("false", PropertiesBean.getProperty("state.debug"));
+		assertFalse(Loggers.getLogger().isLoggable(Level.FINEST));
 	}
 }

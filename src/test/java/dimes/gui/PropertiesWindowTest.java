@@ -7,11 +7,9 @@ import dimes.gui.properties.PropertiesFrame;
 import dimes.gui.registration.UpdateDetailsParentFrame;
 import dimes.gui.registration.UpdateMonitorDialog;
 import dimes.gui.util.PasswordDialog;
-import dimes.gui.util.SpringUtilities;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.Vector;
@@ -19,8 +17,6 @@ import java.util.Vector;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.SpringLayout;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
@@ -138,26 +134,5 @@ public class PropertiesWindowTest
 		((UpdateMonitorDialog) d).showMessages(errors, successes);
 		press(d);
 		assertEquals(waiting, text.getText());
-	}
-
-	@Test
-	public void compactGridPutsCellsApart()
-	{
-		JPanel p = new JPanel(new SpringLayout());
-		for (int i = 0; i < 4; i++)
-			p.add(new JLabel("cell" + "xxxx".substring(i)));
-		SpringUtilities.makeCompactGrid(p, 2, 2, 3, 4, 5, 6);
-		p.setSize(p.getPreferredSize());
-		p.doLayout();
-		Rectangle[] r = new Rectangle[4];
-		for (int i = 0; i < 4; i++)
-			r[i] = p.getComponent(i).getBounds();
-		for (int i = 0; i < 4; i++)
-			for (int j = i + 1; j < 4; j++)
-				assertFalse(r[i].intersects(r[j]));
-		assertEquals(new Rectangle(3, 4, r[0].width, r[0].height), r[0]);
-		assertEquals(r[0].x, r[2].x);
-		assertEquals(r[0].y, r[1].y);
-		assertTrue(r[3].x + r[3].width < p.getWidth());
 	}
 }

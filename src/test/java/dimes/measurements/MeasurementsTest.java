@@ -63,16 +63,18 @@ public class MeasurementsTest
 	}
 
 	@Test
-	public void traceAndPingsWriteRecords() throws Exception
+	public void scriptLinesWriteRecordsWithTheirLineNumbers() throws Exception
 	{
-		MeasurementOp[] ops = {new TracerouteOp("127.0.0.1", Protocol.UDP, task),
-				new PingOp("127.0.0.1", Protocol.UDP, 33435, task),
-				new PingOp("localhost", Protocol.ICMP, 33435, task)};
+		Task script = new Task("s.txt", "s", 2);
+		script.parse("TRACEROUTE 127.0.0.1 UDP\nPING 127.0.0.1 UDP\n\nPING localhost ICMP\n");
+		Vector ops = script.getOperations();
+		int[] lineNums = {1, 2, 4};
 		log.clear();
-		for (int i = 0; i < ops.length; i++)
+		for (int i = 0; i < ops.size(); i++)
 		{
-			String r = run(ops[i]);
-			String[] line = ops[i].toString().split(" ");
+			String r = run((MeasurementOp)ops.get(i));
+			String[] line = ops.get(i).toString().split(" ");
+			assertTrue(r, r.contains("<ScriptLineNum>" + lineNums[i] + "<"));
 			assertTrue(r, r.startsWith("\t<OperationResult>") && r.contains("<CommandType>" + line[0] + "<")
 					&& r.contains("<Protocol>" + line[2] + "<") && r.contains("<DestIP>127.0.0.1<")
 					&& r.contains("<hopAddress>2130706433<") && r.contains("<hopAddressStr>127.0.0.1<")

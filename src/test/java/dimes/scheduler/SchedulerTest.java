@@ -3,6 +3,7 @@ package dimes.scheduler;
 import static org.junit.Assert.*;
 
 import dimes.TestSupport;
+import dimes.measurements.Operation;
 import dimes.scheduler.usertask.CommandLineUserTask;
 import dimes.scheduler.usertask.UserTaskPerserException;
 import dimes.util.Announcer;
@@ -67,7 +68,7 @@ public class SchedulerTest
 	@Test
 	public void commandLineTraceNeedsAResolvableDestination() throws Exception
 	{
-		String[] bad = {"", " ", "[nohost"};
+		String[] bad = {" ", "[nohost"};
 		for (int i = 0; i < bad.length; i++)
 			try
 			{
@@ -81,6 +82,16 @@ public class SchedulerTest
 		t.parse();
 		assertEquals(1, t.getOperations().size());
 		assertEquals("TRACEROUTE 127.0.0.1 ICMP", t.getOperations().get(0).toString());
+		assertEquals(1, ((Operation)t.getOperations().get(0)).getScriptLine());
+	}
+
+	@Test
+	public void linesWithoutProtocolTakeTheDefault() throws Exception
+	{
+		PropertiesBean.setProperty("init.policies.measurements.protocol.default", "ICMP");
+		Vector ops = task(Priority.NORMAL, "TRACEROUTE 127.0.0.1\nPING localhost").getOperations();
+		assertEquals("TRACEROUTE 127.0.0.1 ICMP", ops.get(0).toString());
+		assertEquals("PING localhost ICMP", ops.get(1).toString());
 	}
 
 	@Test

@@ -168,9 +168,6 @@ public class GeneralPane extends JPanel
 	{
 		if (userNameField.getText().trim().length() == 0)
 			return "The user name must not be empty.";
-		String email = emailField.getText().trim();
-		if (email.length() > 0 && email.indexOf('@') < 0)
-			return "The email address \"" + email + "\" is not valid.";
 		return "";
 	}
 

@@ -22,7 +22,8 @@ public class CommandLineUserTask extends Task
 	}
 
 	/**
-	 * Builds the traceroute; refuses an empty destination or one that does not resolve.
+	 * Builds the traceroute, script line 1; refuses an empty destination or one that does not
+	 * resolve.
 	 */
 	public void parse() throws UserTaskPerserException
 	{
@@ -31,6 +32,8 @@ public class CommandLineUserTask extends Task
 		int proto = Protocol.getCode(protocolName);
 		if (proto == -1)
 			proto = Protocol.getDefault();
-		operations.add(new TracerouteOp(dest.trim(), proto, this));
+		TracerouteOp op = new TracerouteOp(dest.trim(), proto, this);
+		op.setScriptLine(1);
+		operations.add(op);
 	}
 }

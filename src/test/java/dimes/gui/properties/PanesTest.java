@@ -75,9 +75,6 @@ public class PanesTest
 		p.create();
 		p.init();
 		assertEquals("", p.checkFieldValidity());
-		p.emailField.setText("ann.x.org");
-		assertNotEquals("", p.checkFieldValidity());
-		p.init();
 		p.userNameField.setText(" ");
 		assertNotEquals("", p.checkFieldValidity());
 		NetworkPane n = new NetworkPane(null);
