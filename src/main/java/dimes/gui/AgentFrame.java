@@ -431,6 +431,7 @@ public class AgentFrame extends JFrame {
 				about += line + "\n";
 				line = reader.readLine();
 			}
+			reader.close();
 
 			// Remove the last character('\n')
 			about = about.trim();
@@ -905,22 +906,30 @@ public class AgentFrame extends JFrame {
 	}
 
 	/**
-	 * Draws the trace held in the frame's trace_ fields as they are when construct runs. An
+	 * Draws the trace held in the frame's trace_ fields as they are when the worker is made. An
 	 * OverFlowException from the graph is only logged.
 	 */
 	static class TraceWorker extends SwingWorker {
 
 		final AgentFrame agentFrame;
+		final Vector hops;
+		final String scriptName;
+		final String expName;
+		final String protocol;
+		final String priority;
 
 		TraceWorker(AgentFrame frame) {
 			agentFrame = frame;
+			hops = frame.trace_hops;
+			scriptName = frame.trace_scriptName;
+			expName = frame.trace_expName;
+			protocol = frame.trace_protocol;
+			priority = frame.trace_priority;
 		}
 
 		public Object construct() {
 			try {
-				agentFrame.graph.addTrace(agentFrame.trace_hops, agentFrame.trace_scriptName,
-						agentFrame.trace_expName, agentFrame.trace_protocol,
-						agentFrame.trace_priority);
+				agentFrame.graph.addTrace(hops, scriptName, expName, protocol, priority);
 			}
 			catch (OverFlowException e) {
 				agentFrame.logger.info("The screen has gotten too cluttered - had to clear it.");
@@ -1264,6 +1273,8 @@ public class AgentFrame extends JFrame {
 		public void actionPerformed(ActionEvent arg0) {
 			try {
 				String aName = JOptionPane.showInputDialog("Please enter a name for this layout.");
+				if (aName == null)
+					return;
 				byte[] aConfig = agentFrame.getSerializedLayout();
 				LayoutContainer aLayout = new LayoutContainer(aName, aConfig);
 				agentFrame.addLayout(aLayout);
@@ -1509,8 +1520,8 @@ public class AgentFrame extends JFrame {
 			Insets screenInsets = getToolkit().getScreenInsets(getGraphicsConfiguration());
 			Rectangle screenSize = getGraphicsConfiguration().getBounds();
 			Rectangle maxBounds = new Rectangle(screenInsets.left + screenSize.x, screenInsets.top
-					+ screenSize.y, screenSize.x + screenSize.width - screenInsets.right
-					- screenInsets.left, screenSize.y + screenSize.height - screenInsets.bottom
+					+ screenSize.y, screenSize.width - screenInsets.right
+					- screenInsets.left, screenSize.height - screenInsets.bottom
 					- screenInsets.top);
 
 			super.setMaximizedBounds(maxBounds);

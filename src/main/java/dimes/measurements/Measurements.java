@@ -360,6 +360,7 @@ public final class Measurements
 				if (detail == null)
 				{
 					logger.finest("detail is null");
+					continue;
 				}
 				result += Measurements.toXML(detail, tabs);
 			}
@@ -421,7 +422,8 @@ public final class Measurements
 			result += tabs + "<Alternatives>" + "\n";
 			for (int i = 0; i <= validAlternative; i++)
 			{
-				result += Measurements.toXML((NetHost)alternatives.get(i), tabs + "\t");
+				if (alternatives.get(i) != null)
+					result += Measurements.toXML((NetHost)alternatives.get(i), tabs + "\t");
 			}
 
 			result += tabs + "</Alternatives>" + "\n";
@@ -445,16 +447,20 @@ public final class Measurements
 	}
 
 	/**
-	 * Loops because another caller can claim the flag between a release and this wakeup. On return
+	 * Loops because another caller can claim the flag between a release and this wakeup. Callers
+	 * check and claim the flag one at a time, holding the lock that waitFor waits on. On return
 	 * the caller owns the flag and must call setExecuting(false) to wake the waiters.
 	 */
 	public static void waitWhileExecuting()
 	{
-		while(isExecuting())
+		synchronized (executingLock)
 		{
-			executingLock.waitFor();
+			while(isExecuting())
+			{
+				executingLock.waitFor();
+			}
+			executing = true;
 		}
-		setExecuting(true);
 	}
 
 	public static synchronized void setExecuting(boolean isExecuting)

@@ -75,6 +75,16 @@ public class MainWindowTest
 		assertTrue(waitFor("edge localhost 127.0.0.1\n", true));
 		assertTrue(waitFor("node 127.0.0.1\n", true));
 
+		// traces added one right after the other are each drawn
+		Vector first = new Vector();
+		Vector second = new Vector();
+		first.add("10.2.0.1");
+		second.add("10.2.0.2");
+		frame.addTrace(first, "s", "e", "UDP", "USER");
+		frame.addTrace(second, "s", "e", "UDP", "USER");
+		assertTrue(waitFor("edge localhost 10.2.0.1\n", true));
+		assertTrue(waitFor("edge localhost 10.2.0.2\n", true));
+
 		String many = "";
 		for (int i = 0; i <= 300; i++)
 			many += hop("10.7." + i / 200 + "." + i % 200);
@@ -88,8 +98,10 @@ public class MainWindowTest
 	{
 		Loggers.getLogger().warning("warn-line");
 		Loggers.getLogger().info("info-line");
+		Loggers.getLogger().log(Level.INFO, "param-line", new Object[] {null});
 		StyledDocument doc = frame.getMessageArea().getStyledDocument();
 		String text = doc.getText(0, doc.getLength());
+		assertTrue(text.contains("param-line\nnull"));
 		assertEquals(Color.RED, StyleConstants.getForeground(doc.getCharacterElement(
 				text.indexOf("warn-line")).getAttributes()));
 		assertEquals(Color.BLUE, StyleConstants.getForeground(doc.getCharacterElement(

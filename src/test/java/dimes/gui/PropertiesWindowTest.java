@@ -12,11 +12,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
@@ -41,6 +45,10 @@ public class PropertiesWindowTest
 		public boolean blockedProtocolsWereChecked()
 		{
 			return true;
+		}
+
+		public void checkBlockedProtocols()
+		{
 		}
 
 		public void applyPasswordChange(UpdateDetailsParentFrame f, UpdateMonitorDialog m,
@@ -134,5 +142,35 @@ public class PropertiesWindowTest
 		((UpdateMonitorDialog) d).showMessages(errors, successes);
 		press(d);
 		assertEquals(waiting, text.getText());
+	}
+
+	@Test
+	public void blockingCheckChangesThePaneOnTheSwingThread() throws Exception
+	{
+		Vector buttons = parts(frame.getContentPane(), JToggleButton.class);
+		JToggleButton b = null;
+		for (int i = 0; i < buttons.size(); i++)
+			if (((JToggleButton) buttons.get(i)).getText().equals("Check blocking"))
+				b = (JToggleButton) buttons.get(i);
+		final JToggleButton check = b;
+		final Vector onSwing = new Vector();
+		check.addPropertyChangeListener("text", new PropertyChangeListener()
+		{
+			public void propertyChange(PropertyChangeEvent e)
+			{
+				onSwing.add(Boolean.valueOf(SwingUtilities.isEventDispatchThread()));
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				check.doClick();
+			}
+		});
+		for (int i = 0; i < 100 && onSwing.size() < 2; i++)
+			Thread.sleep(50);
+		assertEquals(2, onSwing.size());
+		assertFalse(onSwing.contains(Boolean.FALSE));
 	}
 }

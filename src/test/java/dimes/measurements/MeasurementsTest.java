@@ -159,6 +159,55 @@ public class MeasurementsTest
 	}
 
 	@Test
+	public void oneMeasurementRunsAtATime() throws Exception
+	{
+		final int[] running = {0, 0};
+		Thread[] t = new Thread[2];
+		for (int i = 0; i < t.length; i++)
+		{
+			t[i] = new Thread()
+			{
+				public void run()
+				{
+					for (int n = 0; n < 20000; n++)
+					{
+						Measurements.waitWhileExecuting();
+						synchronized (running) { if (running[0]++ > 0) running[1]++; }
+						Thread.yield();
+						synchronized (running) { running[0]--; }
+						Measurements.setExecuting(false);
+					}
+				}
+			};
+			t[i].start();
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i].join();
+		assertEquals(0, running[1]);
+	}
+
+	/** A hop missing from the raw vector, or from a hop's alternatives, is left out of the record. */
+	@Test
+	public void missingHopsAreLeftOut()
+	{
+		Results r = new Results("127.0.0.1", MeasurementType.TRACEROUTE, Protocol.UDP, 4);
+		final NetHost alternative = new NetHost(1, "127.0.0.2", 0, 1, 1, 1);
+		r.getRawVector().add(null);
+		r.getRawVector().add(new NetHost(1, "127.0.0.1", 0, 1, 1, 1)
+		{
+			public Vector getAlternatives()
+			{
+				Vector v = new Vector();
+				v.add(null);
+				v.add(alternative);
+				return v;
+			}
+		});
+		String x = Measurements.toXML("e", "s", "USER", r);
+		assertTrue(x, x.contains("<hopAddressStr>127.0.0.1<") && x.contains("<hopAddressStr>127.0.0.2<"));
+	}
+
+	@Test
 	public void addressRules() throws Exception
 	{
 		assertTrue(Measurements.isValidAddress("localhost"));

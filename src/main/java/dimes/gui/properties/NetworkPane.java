@@ -30,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
@@ -739,25 +740,34 @@ public class NetworkPane extends JPanel{
 		/**
 		 * Runs the blocking check started from CheckBlockedProtocolsAction. The button shows
 		 * SELECTED_TEXT and the pane shows a wait cursor until the check and the reload are done.
+		 * Only the check runs on this thread; the pane is changed on the event dispatch thread.
 		 */
 		public Object construct() {
-			// set cursor to hourglass //
-			networkPane.checkBlockedButton.setText(
-					CheckBlockedProtocolsAction.SELECTED_TEXT);
-			Cursor hourglassCursor = new Cursor(Cursor.WAIT_CURSOR);
-			networkPane.setCursor(hourglassCursor);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					// set cursor to hourglass //
+					networkPane.checkBlockedButton.setText(
+							CheckBlockedProtocolsAction.SELECTED_TEXT);
+					Cursor hourglassCursor = new Cursor(Cursor.WAIT_CURSOR);
+					networkPane.setCursor(hourglassCursor);
+				}
+			});
 			// The default protocol and the blocked icons are reloaded only after the controller's
 			// check returns, so the pane shows whatever that check stored.
 			networkPane.controller.checkBlockedProtocols();
-			networkPane.initDefaultProtocols();
-			networkPane.initBlockedProtocols();
-			Cursor normalCursor = new Cursor(Cursor.DEFAULT_CURSOR);
-			networkPane.setCursor(normalCursor);
-			networkPane.checkBlockedButton.setText(
-					CheckBlockedProtocolsAction.UNSELECTED_TEXT);
-			//fire the button because we're now in selected state and we need to leave it
-			// in unselected state so that all panels in the window are alike
-			networkPane.checkBlockedButton.doClick(); 
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					networkPane.initDefaultProtocols();
+					networkPane.initBlockedProtocols();
+					Cursor normalCursor = new Cursor(Cursor.DEFAULT_CURSOR);
+					networkPane.setCursor(normalCursor);
+					networkPane.checkBlockedButton.setText(
+							CheckBlockedProtocolsAction.UNSELECTED_TEXT);
+					//fire the button because we're now in selected state and we need to leave it
+					// in unselected state so that all panels in the window are alike
+					networkPane.checkBlockedButton.doClick(); 
+				}
+			});
 			return null;
 		}
 	}

@@ -356,6 +356,7 @@ public class PropertiesFrame extends JFrame implements UpdateDetailsParentFrame 
         controlToolBar.setBorder(controlBorder);
 
         applyBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
+        applyBox.setBorder(applyBorder);
     }
 
     public void initProperties() {
@@ -531,13 +532,13 @@ public class PropertiesFrame extends JFrame implements UpdateDetailsParentFrame 
 
         public void reset() {
 
-            // Clears the previous button unless it is the default; the default keeps whatever
-            // selection state it already has.
+            // Clears the previous button unless it is the default, and selects the default.
             if (currSelected != defaultSelected)
                 if (currSelected != null)
                     currSelected.setSelected(false);
 
             currSelected = defaultSelected;
+            currSelected.setSelected(true);
             owner.cardsPaneLayout.show(owner.cardsPane, defaultSelected.getText());
         }
     }

@@ -27,7 +27,7 @@ public class FrameHandler extends ConsoleHandler {
 		
 	}
 	
-	public void publish(LogRecord log) {
+	public synchronized void publish(LogRecord log) {
 		if (!isLoggable(log))
 			return;
 		
@@ -56,7 +56,7 @@ public class FrameHandler extends ConsoleHandler {
         	// Parameters are appended straight after the message's newline, with no separator
         	// between them.
         	for (int i=0; i < params.length;i++){
-        		msg = msg + params[i].toString();
+        		msg = msg + params[i];
         	}
         }
         
