@@ -363,14 +363,14 @@ public class AgentFrame extends JFrame {
 		getContentPane().setLayout(borderLayout1);
 
 		messageArea.setBackground(new Color(240, 239, 220));
-		messageArea.setFont(new java.awt.Font("Comic Sans MS", 0, 13));
+		messageArea.setFont(new java.awt.Font("Comic Sans MS", java.awt.Font.PLAIN, 13));
 		messageArea.setForeground(new Color(0, 104, 76));
 		messageArea.setSelectionColor(new Color(173, 255, 76));
 		messageArea.setText("");
 
 		messageScrollPanel.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		messageScrollPanel.getViewport().setBackground(new Color(173, 221, 140));
-		messageScrollPanel.setFont(new java.awt.Font("Comic Sans MS", 0, 13));
+		messageScrollPanel.setFont(new java.awt.Font("Comic Sans MS", java.awt.Font.PLAIN, 13));
 		messageScrollPanel.setForeground(new Color(0, 104, 76));
 
 		graph.setBackground(new Color(173, 221, 140));
@@ -755,13 +755,13 @@ public class AgentFrame extends JFrame {
 		protocolMenuBar.add(protocolMenu);
 
 		// set properties
-		protocolMenuBar.setAlignmentY(0.5f);
+		protocolMenuBar.setAlignmentY(JComponent.CENTER_ALIGNMENT);
 		protocolUdpItem.setAction(chooseProtocolAction);
 		protocolIcmpItem.setAction(chooseProtocolAction);
 		// The text is set after setAction, which would otherwise apply the action's empty name.
 		// Both items share one action, which copies the chosen item's text onto the menu.
-		protocolUdpItem.setText(Protocol.getName(2));
-		protocolIcmpItem.setText(Protocol.getName(1));
+		protocolUdpItem.setText(Protocol.getName(Protocol.UDP));
+		protocolIcmpItem.setText(Protocol.getName(Protocol.ICMP));
 		protocolMenuBar.setBorder(new EtchedBorder());
 
 		//====================================================================//

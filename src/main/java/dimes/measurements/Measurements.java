@@ -229,7 +229,7 @@ public final class Measurements
 			destName = "www.trace-target.example"; //just for failsafe
 		}
 		Results result = measurementsMTR.executeMTR(destName, MeasurementType.TRACEROUTE, Protocol.getDefault(),
-										 				Measurements.MTR_PING_NUM, 33435);
+										 				Measurements.MTR_PING_NUM, TracerouteOp.initialPort);
 		String srcIP = result.getSourceIp();	
 		if (!isPrivateIP(srcIP)){
 			return srcIP;

@@ -242,8 +242,8 @@ public class NetworkPane extends JPanel{
 		protocolButtonsBox = Box.createHorizontalBox();
 
 		protoButtonGroup= new ButtonGroup();
-		udpRadioButton = new JRadioButton(Protocol.getName(2));
-		icmpRadioButton = new JRadioButton(Protocol.getName(1));
+		udpRadioButton = new JRadioButton(Protocol.getName(Protocol.UDP));
+		icmpRadioButton = new JRadioButton(Protocol.getName(Protocol.ICMP));
 
 		protoButtonGroup.add(udpRadioButton);
 		protoButtonGroup.add(icmpRadioButton);
@@ -263,10 +263,10 @@ public class NetworkPane extends JPanel{
 		checkBlockedButton.setAction(checkBlockedAction);
 		blockedIconsBox = Box.createHorizontalBox();
 
-		udpBlockedLabel = new JLabel(Protocol.getName(2), blockedIcon, SwingConstants.LEFT);
-		udpNonblockedLabel = new JLabel(Protocol.getName(2), nonblockedIcon, SwingConstants.LEFT);
-		icmpBlockedLabel = new JLabel(Protocol.getName(1), blockedIcon, SwingConstants.LEFT);
-		icmpNonblockedLabel = new JLabel(Protocol.getName(1), nonblockedIcon, SwingConstants.LEFT);
+		udpBlockedLabel = new JLabel(Protocol.getName(Protocol.UDP), blockedIcon, SwingConstants.LEFT);
+		udpNonblockedLabel = new JLabel(Protocol.getName(Protocol.UDP), nonblockedIcon, SwingConstants.LEFT);
+		icmpBlockedLabel = new JLabel(Protocol.getName(Protocol.ICMP), blockedIcon, SwingConstants.LEFT);
+		icmpNonblockedLabel = new JLabel(Protocol.getName(Protocol.ICMP), nonblockedIcon, SwingConstants.LEFT);
 
 		//-- these icons will be shown according to the protocol state --//
 
@@ -405,17 +405,17 @@ public class NetworkPane extends JPanel{
 	}
 
 	/**
-	 * Code 1 selects icmpRadioButton and code 2 selects udpRadioButton, matching the names the
+	 * ICMP selects icmpRadioButton and UDP selects udpRadioButton, matching the names the
 	 * buttons were created with. Any other default leaves the selection as it was. doClick also
 	 * deselects the other button through the ButtonGroup.
 	 */
 	private void initDefaultProtocols(){
 		int proto = Protocol.getDefault();
 		switch(proto){
-		case 1:
+		case Protocol.ICMP:
 			icmpRadioButton.doClick();
 			break;
-		case 2:
+		case Protocol.UDP:
 			udpRadioButton.doClick();
 			break;
 		}

@@ -217,8 +217,8 @@ public class PropertiesFrame extends JFrame implements UpdateDetailsParentFrame 
 
     private void createSettingsPane() {
         settingsPane = new SettingsPane(this);
-        // system type 2 is Windows, where the controller owns the system tray items
-        if (ChangeHolder.getCurSysType() == 2) {
+        // on Windows the controller owns the system tray items
+        if (ChangeHolder.getCurSysType() == ChangeHolder.WINDOWS) {
             settingsPane.create(((WindowsAgentFrame) controller).getDebugSysTrayItem(),
                     ((WindowsAgentFrame) controller).getSplashSysTrayItem());
         } else {
