@@ -2,7 +2,6 @@ package dimes.comm2server;
 
 import dimes.util.CommUtils;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,14 +36,12 @@ public class BinaryCommunicator extends Communicator {
   private void sendFile(FileInputStream outgoingReader) throws IOException {
     if (outgoingReader == null) return;
     OutputStream outStream =null;
-    BufferedWriter serverWriter = null;
     try {
       outStream = this.connectionHandler.getOutputStream();
       CommUtils.writeBinary(outgoingReader, outStream);
       outgoingReader.close();
     }
     finally {
-      	if (serverWriter != null) serverWriter.close();
 	if (outStream != null) outStream.close();
     }
   }

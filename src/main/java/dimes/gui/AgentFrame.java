@@ -306,12 +306,9 @@ public class AgentFrame extends JFrame {
 		// args must hold at least one entry, the properties file path; an empty array throws
 		// ArrayIndexOutOfBoundsException.
 		propFilePath = args[0];
-		String aPropFile = args[0];
 
 		URL iconURL = ResourceManager.class.getClassLoader().getResource(
 				ResourceManager.DIMESICON_JPG_RSRC);
-		URL iconURL_Ico = ResourceManager.class.getClassLoader().getResource(
-				ResourceManager.DIMESICON_ICO_RSRC);
 
 		iconImage = Toolkit.getDefaultToolkit().getImage(iconURL);
 		setIconImage(iconImage);
@@ -1560,8 +1557,7 @@ public class AgentFrame extends JFrame {
 		// The stream is closed before toByteArray so the object stream's buffered block data
 		// reaches the byte array. Reading the array earlier could return a truncated layout.
 		out.close();
-		byte[] bytes = bos.toByteArray();
-		return bytes;
+		return bos.toByteArray();
 	}
 
 	private void addLayout(LayoutContainer aLayout) {
@@ -1587,10 +1583,8 @@ public class AgentFrame extends JFrame {
 	private void saveSerializedLayouts() {
 		try {
 
-			File metaFile = new File(new StringBuffer(String.valueOf(resourcesDir)).append(
-					File.separator).append(layoutsMetaDataFile).toString());
-			File binFile = new File(new StringBuffer(String.valueOf(resourcesDir)).append(
-					File.separator).append(layoutsBinDataFile).toString());
+			File metaFile = new File(resourcesDir + File.separator + layoutsMetaDataFile);
+			File binFile = new File(resourcesDir + File.separator + layoutsBinDataFile);
 			new File(resourcesDir).mkdirs();
 			if (metaFile.exists()) {
 				metaFile.delete();
@@ -1610,12 +1604,10 @@ public class AgentFrame extends JFrame {
 
 			FileOutputStream binFileStream = new FileOutputStream(binFile);
 
-			TreeMap theLayouts = layouts;
-
 			Iterator nameIter = layouts.keySet().iterator();
 			while (nameIter.hasNext()) {
 				Object aName = nameIter.next();
-				LayoutContainer aLayout = (LayoutContainer) theLayouts.get(aName);
+				LayoutContainer aLayout = (LayoutContainer) layouts.get(aName);
 
 				// A meta entry is written only after its binary record. Both files therefore list
 				// layouts in the same order, the TreeMap's sorted name order, and loading reads
@@ -1650,10 +1642,8 @@ public class AgentFrame extends JFrame {
 		logger.finest("loading layouts...");
 
 		try {
-			File metaFile = new File(new StringBuffer(String.valueOf(resourcesDir)).append(
-					File.separator).append(layoutsMetaDataFile).toString());
-			File binFile = new File(new StringBuffer(String.valueOf(resourcesDir)).append(
-					File.separator).append(layoutsBinDataFile).toString());
+			File metaFile = new File(resourcesDir + File.separator + layoutsMetaDataFile);
+			File binFile = new File(resourcesDir + File.separator + layoutsBinDataFile);
 
 			// Both files are needed. If either is missing nothing is loaded, and createLayoutMenu
 			// then stores the current layout as "Default".

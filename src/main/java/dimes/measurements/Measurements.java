@@ -32,21 +32,9 @@ public final class Measurements
 	
 	private static Logger logger;
 	
-	static Class measurementsClass;
-	
 	static
 	{
-		Class c = measurementsClass;
-		if (c == null) 
-			try {
-				c = Class.forName("dimes.measurements.Measurements");
-			}
-			catch (java.lang.ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-		measurementsClass = c;
-		
-	    logger = Loggers.getLogger(c);
+	    logger = Loggers.getLogger(Measurements.class);
 		comStateWatch = ComStateDetector.getInstance();
 		internetConnectionExist = comStateWatch.connectionExists();
 	}

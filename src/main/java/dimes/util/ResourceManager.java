@@ -6,7 +6,6 @@ package dimes.util;
 public class ResourceManager
 {
 	public static final String DIMESICON_JPG_RSRC = "images/icon.jpg";
-	public static final String DIMESICON_ICO_RSRC = "images/icon.ico";
 	public static final String ABOUT_RSRC = "about.txt";
 	public static final String TOXIC_THEME_PACK_RSRC = "themes/themepack.zip";
 

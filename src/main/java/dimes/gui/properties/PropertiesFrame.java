@@ -405,12 +405,10 @@ public class PropertiesFrame extends JFrame implements UpdateDetailsParentFrame 
         String networkResponse = networkPane.checkFieldValidity();
         String settingsResponse = settingsPane.checkFieldValidity();
 
-        if ((new StringBuffer(String.valueOf(generalResponse))).append(groupsResponse).append(networkResponse).append(settingsResponse)
-                .toString().equals(""))
+        if ((generalResponse + groupsResponse + networkResponse + settingsResponse).equals(""))
             return "";
 
-        return (new StringBuffer(String.valueOf(generalResponse))).append("\n").append(groupsResponse)
-                .append("\n").append(networkResponse).append("\n").append(settingsResponse).toString();
+        return generalResponse + "\n" + groupsResponse + "\n" + networkResponse + "\n" + settingsResponse;
     }
 
     private boolean userPropertiesChanged() {

@@ -265,9 +265,7 @@ public class SettingsPane
      */
     String checkFieldValidity()
     {
-    	String returnString = "";
-    	
-    	return returnString;
+    	return "";
     }
      
     /**
@@ -411,7 +409,7 @@ public class SettingsPane
     	private final JCheckBox checkBox;
     	
     	/** The checkable item whose status is changed */
-    	private final CheckableMenuItem checkableMenuItem;;
+    	private final CheckableMenuItem checkableMenuItem;
 
     	/** The pane that hosts the check box */
     	final SettingsPane settingsPane;
