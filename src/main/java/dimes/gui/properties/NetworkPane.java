@@ -513,7 +513,7 @@ public class NetworkPane extends JPanel{
 			proxyPort = proxyPortField.getText();
 		}
 		int measurementRate = measurementRateSlider.getValue();
-		int fileTrasferRate = fileTransferRateSlider.getValue();
+		int fileTransferRate = fileTransferRateSlider.getValue();
 
 		// Each property has its own try, so a failure on one adds a failure message and the rest
 		// are still applied.
@@ -577,11 +577,11 @@ public class NetworkPane extends JPanel{
 		try{
 			String rateStr = PropertiesBean.getProperty("init.policies.fileTransfer.rate");
 			int rate = Integer.parseInt(rateStr);
-			if (fileTrasferRate!=rate){
-				if (fileTrasferRate>=MIN_TRANSFER_RATE && fileTrasferRate<=MAX_TRANSFER_RATE){
-					PropertiesBean.setProperty("init.policies.fileTransfer.rate", String.valueOf(fileTrasferRate));
+			if (fileTransferRate!=rate){
+				if (fileTransferRate>=MIN_TRANSFER_RATE && fileTransferRate<=MAX_TRANSFER_RATE){
+					PropertiesBean.setProperty("init.policies.fileTransfer.rate", String.valueOf(fileTransferRate));
 					successMsgs.add(Messages.getChangeSuccessMsg(fileTransferRateLabel.getText(), 
-							String.valueOf(fileTrasferRate)));
+							String.valueOf(fileTransferRate)));
 				}
 				else{
 					throw new Exception("value is not allowed");
@@ -590,7 +590,7 @@ public class NetworkPane extends JPanel{
 		}catch(Exception e){
 			logger.warning(e.toString());
 			failureMsgs.add(Messages.getChangeFailureMsg(fileTransferRateLabel.getText(), 
-					String.valueOf(fileTrasferRate), e.toString()));
+					String.valueOf(fileTransferRate), e.toString()));
 		}
 
 		String defaultProtocol = Protocol.getName(Protocol.getDefault());
